@@ -68,10 +68,10 @@ public class UsbSerialInterfaces {
                 status = ERROR_NODEVICE;
             }else{
             	UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            	// Registered before requesting permission so that the reply broadcast is
-            	// delivered.
-            	context.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
             	if(!manager.hasPermission(sPort.getDriver().getDevice())){
+                	// Registered before requesting permission so that the reply broadcast is
+                	// delivered.
+                	context.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 	status = ERROR_NO_PERMISSION;
                 	Log.d(TAG, "no permission");
                 	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -178,6 +178,7 @@ public class UsbSerialInterfaces {
 	 public void onReceive(Context context, Intent intent) {
 	 String action = intent.getAction();
 	 if (action.equals(ACTION_USB_PERMISSION)) {
+	 UsbSerialInterfaces.this.context.unregisterReceiver(this);
         boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false);
 	     // A refusal leaves the port unopened, and no status reaches the caller.
 	     if (granted) {

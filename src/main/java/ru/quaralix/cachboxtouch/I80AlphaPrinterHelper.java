@@ -24,11 +24,11 @@ public class I80AlphaPrinterHelper {
     // Печать стоки
     private static String stringForPrint = "";
     private static byte[] bitmapArrayForPrint = null;
-    private static boolean statusReceived = false;
-    private static boolean printStringFinished = false;
-    private static boolean printBitmapFinished = false;
-    private static boolean printFeedFinished = false;
-    private static String lastReceivedStatus = "";
+    private static volatile boolean statusReceived = false;
+    private static volatile boolean printStringFinished = false;
+    private static volatile boolean printBitmapFinished = false;
+    private static volatile boolean printFeedFinished = false;
+    private static volatile String lastReceivedStatus = "";
 
     private static void saveBitmap( Bitmap bmp, int count ){
     }
@@ -265,6 +265,10 @@ public class I80AlphaPrinterHelper {
 
     public static void stopPrinter(){
         Log.v("GH_LOGGER", "stopPrinter");
+        if( serviceIntentReceiver != null ){
+            ctx_.unregisterReceiver(serviceIntentReceiver);
+            serviceIntentReceiver = null;
+        }
     }
 
     // Возвращает версию принтера
@@ -310,6 +314,7 @@ public class I80AlphaPrinterHelper {
         GhLogger.addLogString("alp", "PRINT_STRING_REQUESTED");
         if( ctx_ == null ){
             GhLogger.addLogString("alp", "PRINT_FAILS: no context");
+            return -17;
         } else {
             try {
                 WaitPrintStringThread waitThread = new WaitPrintStringThread();
@@ -319,7 +324,7 @@ public class I80AlphaPrinterHelper {
                 GhLogger.log("alp", "PRINT_STRING_THREAD_ERROR: "+e.toString());
             }
         }
-        return 0;
+        return printStringFinished ? 0 : -17;
     }
 
     // Печат QR кода

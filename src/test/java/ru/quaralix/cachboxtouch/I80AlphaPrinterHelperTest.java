@@ -59,8 +59,9 @@ public class I80AlphaPrinterHelperTest {
         PrintService service = PrintService.install(app);
         byte[] qr = I80AlphaPrinterHelper.createQrCode("t=20261216T1944&s=100.00", 120, 120, QR_CODE);
         offMainThread(() -> {
+            assertEquals(-17, I80AlphaPrinterHelper.printString("no context yet"));
             I80AlphaPrinterHelper.initPrinter(app);
-            I80AlphaPrinterHelper.printString("ИТОГ =100.00");
+            assertEquals(0, I80AlphaPrinterHelper.printString("ИТОГ =100.00"));
             I80AlphaPrinterHelper.printBitMap(app, qr, 1);
             I80AlphaPrinterHelper.printFeed();
         });
