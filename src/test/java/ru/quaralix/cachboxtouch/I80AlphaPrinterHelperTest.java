@@ -58,13 +58,16 @@ public class I80AlphaPrinterHelperTest {
     public void printTextQrCodeAndFeed() {
         PrintService service = PrintService.install(app);
         byte[] qr = I80AlphaPrinterHelper.createQrCode("t=20261216T1944&s=100.00", 120, 120, QR_CODE);
+        int[] printed = new int[2];
         offMainThread(() -> {
-            assertEquals(-17, I80AlphaPrinterHelper.printString("no context yet"));
+            printed[0] = I80AlphaPrinterHelper.printString("no context yet");
             I80AlphaPrinterHelper.initPrinter(app);
-            assertEquals(0, I80AlphaPrinterHelper.printString("ИТОГ =100.00"));
+            printed[1] = I80AlphaPrinterHelper.printString("ИТОГ =100.00");
             I80AlphaPrinterHelper.printBitMap(app, qr, 1);
             I80AlphaPrinterHelper.printFeed();
         });
+        assertEquals(-17, printed[0]);
+        assertEquals(0, printed[1]);
         assertEquals(Arrays.asList("ИТОГ =100.00"), service.printedStrings);
         assertArrayEquals(qr, service.printedBitmaps.get(0));
         assertEquals(1, service.feeds);
