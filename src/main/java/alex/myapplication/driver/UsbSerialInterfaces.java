@@ -55,7 +55,7 @@ public class UsbSerialInterfaces {
         for (final UsbSerialDriver driver : drivers) {
             final List<UsbSerialPort> ports = driver.getPorts();
             Log.d(TAG, String.format("+ %s: %s port%s",
-                    driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s"));
+                    driver, ports.size(), ports.size() == 1 ? "" : "s"));
             result.addAll(ports);
         }
         
@@ -67,17 +67,16 @@ public class UsbSerialInterfaces {
         	if (sPort == null) {
                 status = ERROR_NODEVICE;
             }else{
-            	UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            	if(!manager.hasPermission(sPort.getDriver().getDevice())){
+            	if(!mUsbManager.hasPermission(sPort.getDriver().getDevice())){
                 	// Registered before requesting permission so that the reply broadcast is
                 	// delivered.
                 	context.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 	status = ERROR_NO_PERMISSION;
                 	Log.d(TAG, "no permission");
-                	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                	manager.requestPermission(sPort.getDriver().getDevice(), mPermissionIntent);
+                	PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                	mUsbManager.requestPermission(sPort.getDriver().getDevice(), permissionIntent);
             	}else{
-            		connection = manager.openDevice(sPort.getDriver().getDevice());
+            		connection = mUsbManager.openDevice(sPort.getDriver().getDevice());
             		if (connection == null) {
           	    	  status = ERROR_OPEN_DEVICE;
             		}else{
@@ -158,7 +157,7 @@ public class UsbSerialInterfaces {
     public int closeSerial(){
     	int res = 0;
     	
-    	if((sPort == null)||(sPort == null)){
+    	if(sPort == null){
     		res = -1;
     	}else {
     		try {
