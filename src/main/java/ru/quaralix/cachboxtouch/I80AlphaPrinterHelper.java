@@ -336,9 +336,9 @@ public class I80AlphaPrinterHelper {
             GhLogger.addLogString("alp", "PRINT_FAILS: no context");
         } else {
             try {
-                WaitPrintBitmapThread waitStatusThread = new WaitPrintBitmapThread();
-                waitStatusThread.start();
-                waitStatusThread.join();
+                WaitPrintBitmapThread waitThread = new WaitPrintBitmapThread();
+                waitThread.start();
+                waitThread.join();
             } catch (Exception e){
                 GhLogger.log("alp", "PRINT_BITMAP_THREAD_ERROR: "+e.toString());
             }
