@@ -181,10 +181,8 @@ public class UsbSerialInterfaces {
         boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false);
 	     // A refusal leaves the port unopened, and no status reaches the caller.
 	     if (granted) {
-	    	    UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-	    	    
 	    	    Log.d(TAG, "usb permission granted");
-	    	    UsbDeviceConnection connection = manager.openDevice(sPort.getDriver().getDevice());
+	    	    UsbDeviceConnection connection = mUsbManager.openDevice(sPort.getDriver().getDevice());
        			if (connection != null) {
        				try {
        					sPort.open(connection);
